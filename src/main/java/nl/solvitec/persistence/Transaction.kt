@@ -1,0 +1,141 @@
+package nl.solvitec.persistence
+
+import java.io.Serializable
+import kotlin.reflect.KClass
+
+/**
+ * Writes are queued here and reach the datastore only on commit; reads lay the queued actions over
+ * the committed data.
+ */
+class Transaction(persistent: Persistent): Query(persistent), Serializable {
+
+    private val actions = mutableListOf<Action>()
+
+    fun store(obj: Persistable) {
+        if (obj.id == 0L) {
+            obj.id = persistent.datastore.getNextIdAndIncrement(obj::class.java)
+        } else if (obj.id > persistent.datastore.getNextId(obj::class.java)) {
+            // Keeps the id generator above an id the caller chose. For example, id 50 while the
+            // next id is 10 moves the next id to 51.
+            persistent.datastore.setMaxId(obj::class.java, obj.id + 1)
+        }
+
+        // The id is taken at once, even if this transaction is never committed.
+        actions += Action(ActionType.STORE, obj)
+    }
+
+    fun delete(obj: Persistable) {
+        actions += Action(ActionType.DELETE, obj)
+    }
+
+    fun commit() {
+        // The queue is cleared only after the call returns, so a throwing store keeps the actions
+        // for another try.
+        persistent.datastore.storeAndExecute(actions)
+        actions.clear()
+    }
+
+    override fun <T : Persistable> find(clazz: KClass<T>, id: Long): T? {
+        var result: T? = super.find(clazz, id)
+
+        // Actions are applied in order, so the last one for a class and id wins. A store followed
+        // by a delete yields null.
+        actions.forEach {
+            // Classes must match exactly, so a subclass instance with the same id is not picked
+            // up.
+            if (it.obj::class == clazz && it.obj.id == id) {
+                result = when(it.type) {
+                    ActionType.STORE -> it.obj as? T
+                    ActionType.DELETE -> null
+                }
+            }
+        }
+
+        return result
+    }
+
+    override fun <T : Persistable> search(clazz: KClass<T>, search: (T) -> Boolean): List<T> {
+        val result = mutableListOf<T>()
+
+        result += super.search(clazz, search)
+
+        // iterate over a copy, the result is modified in the loop
+        result.toList().forEach { obj ->
+            actions.forEach { action ->
+                if (action.obj.id == obj.id) {
+                    if (action.type == ActionType.DELETE) {
+                        // drop the deleted object from the result
+                        result.remove(obj)
+                    } else if (action.type == ActionType.STORE) {
+                        result.remove(obj)
+                        // The queued version replaces the committed one.
+                        result.add(action.obj as T)
+                    }
+                }
+            }
+        }
+
+        return result
+    }
+
+    /**
+     * Find object by index
+     */
+    override fun <T : Persistable> findByIndex(cls: Class<T>, indexName: String, search: Serializable): List<T> {
+        val result = mutableListOf<T>()
+
+        // retrieve the value extractor
+        val index = persistent.datastore.findIndex(cls.kotlin,indexName) ?:
+            throw IllegalArgumentException("Index not found")
+
+        // An unknown index throws before any committed data is read.
+        result += super.findByIndex(cls, indexName, search)
+
+        actions.forEach { action ->
+            if (action.obj::class == cls.kotlin) {
+                if (action.type == ActionType.DELETE) {
+                    if (index.matches(action.obj, search)) {
+                        result.remove(action.obj as T)
+                    }
+                } else if (action.type == ActionType.STORE) {
+                    if (index.matches(action.obj, search)) {
+                        // Removing first keeps a single entry when the object is already in the
+                        // committed result.
+                        result.remove(action.obj as T)
+                        result.add(action.obj as T)
+                    }
+                }
+            }
+        }
+
+        return result
+    }
+
+    override fun <T : Persistable> searchIndex(cls: Class<T>, indexName: String, search: (Serializable) -> Boolean): List<T> {
+        val result = mutableListOf<T>()
+
+        // retrieve the value extractor
+        val index = persistent.datastore.findIndex(cls.kotlin,indexName) ?:
+            throw IllegalArgumentException("Index not found")
+
+        result += super.searchIndex(cls, indexName, search)
+
+        actions.forEach { action ->
+            if (action.obj::class == cls.kotlin) {
+                val key = index.value(action.obj)
+                // Objects whose indexed value is null are left out.
+                if (key != null && index.matches(action.obj, key)) {
+                    if (action.type == ActionType.DELETE) {
+                        result.remove(action.obj as T)
+                    } else if (action.type == ActionType.STORE) {
+                        result.remove(action.obj as T)
+                        result.add(action.obj as T)
+                    }
+                }
+            }
+        }
+
+        return result
+    }
+
+}
