@@ -167,8 +167,9 @@ class Datastore(private val directory: File, val enableOptimisticLocking: Boolea
         return data.data.values.filter { search(it as T) }.map { it.copy() as T }.sortedBy { it.id }
     }
 
-    fun findIndex(kClass: KClass<*>, indexName: String): Index<out Persistable>? {
-        return indexes[kClass.java]?.get(indexName)
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Persistable> findIndex(kClass: KClass<T>, indexName: String): Index<T>? {
+        return indexes[kClass.java]?.get(indexName) as Index<T>?
     }
 
     fun storeAndExecute(actions: List<Action>) {

@@ -13,11 +13,11 @@ class Transaction(persistent: Persistent): Query(persistent), Serializable {
 
     fun store(obj: Persistable) {
         if (obj.id == 0L) {
-            obj.id = persistent.datastore.getNextIdAndIncrement(obj::class.java)
-        } else if (obj.id > persistent.datastore.getNextId(obj::class.java)) {
+            obj.id = persistent.datastore.getNextIdAndIncrement(obj.javaClass)
+        } else if (obj.id >= persistent.datastore.getNextId(obj.javaClass)) {
             // Keeps the id generator above an id the caller chose. For example, id 50 while the
             // next id is 10 moves the next id to 51.
-            persistent.datastore.setMaxId(obj::class.java, obj.id + 1)
+            persistent.datastore.setMaxId(obj.javaClass, obj.id + 1)
         }
 
         // The id is taken at once, even if this transaction is never committed.
@@ -59,23 +59,18 @@ class Transaction(persistent: Persistent): Query(persistent), Serializable {
 
         result += super.search(clazz, search)
 
-        // iterate over a copy, the result is modified in the loop
-        result.toList().forEach { obj ->
-            actions.forEach { action ->
-                if (action.obj.id == obj.id) {
-                    if (action.type == ActionType.DELETE) {
-                        // drop the deleted object from the result
-                        result.remove(obj)
-                    } else if (action.type == ActionType.STORE) {
-                        result.remove(obj)
-                        // The queued version replaces the committed one.
-                        result.add(action.obj as T)
-                    }
+        // Actions are applied in order. A queued store replaces the committed version of the same
+        // class and id, and is in the result only when it passes search; a delete drops it.
+        actions.forEach { action ->
+            if (action.obj::class == clazz) {
+                result.removeAll { it.id == action.obj.id }
+                if (action.type == ActionType.STORE && search(action.obj as T)) {
+                    result.add(action.obj as T)
                 }
             }
         }
 
-        return result
+        return result.sortedBy { it.id }
     }
 
     /**
@@ -124,7 +119,7 @@ class Transaction(persistent: Persistent): Query(persistent), Serializable {
             if (action.obj::class == cls.kotlin) {
                 val key = index.value(action.obj)
                 // Objects whose indexed value is null are left out.
-                if (key != null && index.matches(action.obj, key)) {
+                if (key != null && search(key)) {
                     if (action.type == ActionType.DELETE) {
                         result.remove(action.obj as T)
                     } else if (action.type == ActionType.STORE) {

@@ -1,0 +1,5 @@
+package nl.solvitec.persistence
+
+enum class ActionType {
+    STORE, DELETE
+}
