@@ -32,9 +32,9 @@ class EncryptingOutputStream(out: OutputStream, key: String?) : FilterOutputStre
     }
 
     companion object {
-        const val IV_LENGTH = 12
+        internal const val IV_LENGTH = 12
 
-        fun cipher(mode: Int, key: String, iv: ByteArray): Cipher {
+        internal fun cipher(mode: Int, key: String, iv: ByteArray): Cipher {
             val secret = SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.toByteArray(Charsets.UTF_8)), "AES")
             return Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, secret, GCMParameterSpec(128, iv)) }
         }
