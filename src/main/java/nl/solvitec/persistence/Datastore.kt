@@ -2,6 +2,7 @@ package nl.solvitec.persistence
 
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.io.Serializable
@@ -207,8 +208,11 @@ class Datastore(private val directory: File, val enableOptimisticLocking: Boolea
             oos.writeObject(actions)
         }
         // The file gets its final name only after the stream is closed, so an interrupted write
-        // leaves a .trn-tmp file rather than a partial .trn.
-        file.renameTo(File(directory, "transaction-$number.trn"))
+        // leaves a .trn-tmp file rather than a partial .trn. A failed rename throws, as a .trn-tmp
+        // file is never replayed.
+        if (!file.renameTo(File(directory, "transaction-$number.trn"))) {
+            throw IOException("Could not rename $file")
+        }
     }
 
     fun snapshot() {
@@ -233,7 +237,9 @@ class Datastore(private val directory: File, val enableOptimisticLocking: Boolea
                     }
                 }
             }
-            file.renameTo(File(directory, "transaction-$number.snp"))
+            if (!file.renameTo(File(directory, "transaction-$number.snp"))) {
+                throw IOException("Could not rename $file")
+            }
         }
         Logger.debug("Snapshot in %6.3fms", (System.nanoTime() - start) / 1000000f)
     }

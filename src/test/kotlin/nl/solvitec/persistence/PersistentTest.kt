@@ -2,6 +2,7 @@ package nl.solvitec.persistence
 
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.io.IOException
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -68,6 +69,9 @@ class PersistentTest {
         }
         assertEquals(3, persistent.query { it.count<Person>() })
         assertEquals(listOf("transaction-1.trn"), files())
+
+        File(dir, "transaction-2.trn").mkdir()
+        assertFailsWith<IOException> { persistent.transaction { it.store(Person("Eve")) } }
     }
 
     @Test
@@ -145,6 +149,9 @@ class PersistentTest {
         assertEquals(listOf("Ann", "Bob"), last.query { names(it.all<Person>()) })
         last.transaction { it.store(Person("Cas")) }
         assertEquals(3L, last.query { it.find<Person>(3)!!.id })
+
+        File(dir, "transaction-6.snp").mkdir()
+        assertFailsWith<IOException> { last.snapshot() }
     }
 
     @Test
