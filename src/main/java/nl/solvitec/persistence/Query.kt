@@ -46,11 +46,10 @@ open class Query(val persistent : Persistent) : Serializable {
      */
     open fun <T : Persistable> findByIndex(cls: Class<T>, indexName: String, search: Serializable): List<T> {
         val result = ArrayList<T>()
-        // The elvis throw means index is never null after this line, so the !! below cannot fail.
-        val index : Index<T>? = persistent.datastore.findIndex(cls.kotlin, indexName)
+        val index = persistent.datastore.findIndex(cls.kotlin, indexName)
             ?: throw IllegalArgumentException("Index with name $indexName not found for class ${cls.simpleName}")
-        for (id in index!!.find(search)) {
-            result.add(id)
+        for (obj in index.find(search)) {
+            result.add(obj)
         }
         return result
     }
@@ -74,8 +73,8 @@ open class Query(val persistent : Persistent) : Serializable {
         // distinct keys. All entries for each matching key are appended in turn.
         for (key in index.index.keys) {
             if (search(key)) {
-                for (id in index.find(key)) {
-                    result.add(id)
+                for (obj in index.find(key)) {
+                    result.add(obj)
                 }
             }
         }
