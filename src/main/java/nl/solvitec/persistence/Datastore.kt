@@ -157,9 +157,8 @@ class Datastore(private val directory: File, val enableOptimisticLocking: Boolea
 
     fun <T : Persistable> find(clazz: KClass<T>, id: Long): T? {
         val data = this.data.getOrPut(clazz.java) { TypeData() }
-        val p = data.data[id]
         // Callers get the result of copy(), not the stored instance.
-        return p?.copy() as T?
+        return data.data[id]?.copy() as T?
     }
 
     fun <T : Persistable> search(clazz: KClass<T>, search: (T) -> Boolean): List<T> {

@@ -49,7 +49,7 @@ object Logger {
     private fun writeLogMessage(level: LogLevel, message: String, vararg parameters: Any?) {
         // Every message goes through String.format, even when there are no parameters. A literal
         // percent sign must therefore be written as %%.
-        val formattedMessage = "[${level.toString()}] - ${message.format(*parameters)}"
+        val formattedMessage = "[$level] - ${message.format(*parameters)}"
         when (level) {
             LogLevel.TRACE -> tracePrinter(formattedMessage)
             LogLevel.DEBUG -> debugPrinter(formattedMessage)
